@@ -10,6 +10,6 @@ data class PickerTextureRequest(
     val specialWheel: Boolean,
     val temperatureWheel: Boolean,
     val specialSessionToken: String?,
-    val anchors: List<*>,
-    val rimAnchors: List<*>,
+    val anchors: List<ColorAnchor>,
+    val rimAnchors: List<ColorAnchor>,
 )

@@ -43,8 +43,8 @@ import com.velvolor.Velvolor.VelvoLorWidgetLargeProvider
 import com.velvolor.Velvolor.VelvoLorWidgetMediumProvider
 import com.velvolor.Velvolor.VelvoLorWidgetProvider
 import compat.DeviceIdHelper
-import disposables.Disposable
-import disposal.DisposableHelper
+import io.reactivex.disposables.Disposable
+import io.reactivex.internal.disposables.DisposableHelper
 import emoji.MetadataList
 import encoder.DefaultCodecEncoder
 import encoder.NamedCodecEncoder
@@ -74,7 +74,7 @@ import keys.KeyUtils
 import kotlin.math.abs
 import kotlin.math.min
 import kotlin.reflect.KClass
-import nullcheck.ObjectHelper
+import io.reactivex.internal.functions.ObjectHelper
 import org.json.JSONArray
 import org.json.JSONObject
 import org.xmlpull.v1.XmlPullParser
@@ -89,7 +89,7 @@ import recycler.RecyclerLayoutParams
 import recycler.RecyclerState
 import reflection.ReflectiveMethods
 import resources.ResourceManagerInternal
-import rxerrors.ProtocolViolationException
+import io.reactivex.exceptions.ProtocolViolationException
 import timeout.TimeoutNode
 import utf8.Utf8Utils
 import version.Version

@@ -10,13 +10,14 @@ class DeferredWidgetTask(
     val command: Int
 ) : Runnable {
     override fun run() {
-        // Command 0 redraws the widget. Every other value clears a failure state.
+        // Command 0 ends a run that never reported as a failure. Every other value clears a
+        // failure state.
         when (command) {
             0 -> {
                 val ctx = context
                 val wid = widgetId
                 val tok = token
-                WidgetHelper.updateWidget(ctx, wid, tok, false)
+                WidgetHelper.finishWidgetRun(ctx, wid, tok, false)
             }
             else -> {
                 val ctx = context
@@ -31,7 +32,7 @@ class DeferredWidgetTask(
                         .remove(expectedKey)
                         .remove("widget_failure_expires_at_$wid")
                         .apply()
-                    WidgetHelper.refreshWidget(ctx, wid)
+                    WidgetHelper.updateWidgetByProvider(ctx, wid)
                 }
             }
         }

@@ -35,7 +35,7 @@ class HueImageToColorsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private lateinit var context: Context
     private lateinit var textureRegistry: TextureRegistry
 
-    private var lastError: String? = null
+    internal var lastError: String? = null
     private var lastDebugInfo: String? = null
 
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -378,7 +378,7 @@ class HueImageToColorsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 temperatureWheel = temperatureWheel,
                 specialSessionToken = specialSessionToken,
                 anchors = anchors,
-                rimStops = rimStops
+                rimAnchors = rimStops
             )
         }
 

@@ -1,0 +1,3 @@
+package app.palette.tasks
+
+enum class WidgetSize { SMALL, MEDIUM, LARGE }

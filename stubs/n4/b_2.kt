@@ -1,0 +1,14 @@
+// Stand-in for renamed library functions (not served under this name): duration helpers.
+package n4
+
+object b_2 {
+    private const val MAX_MILLIS = 4611686018427387903L
+
+    /** A millisecond raw duration value, clamped to +-(2^62 - 1). */
+    @JvmStatic
+    fun h(millis: Long): Long = millis.coerceIn(-MAX_MILLIS, MAX_MILLIS)
+
+    /** Converts value from one unit to another, saturating as TimeUnit does. */
+    @JvmStatic
+    fun i(value: Long, from: O3.c_2, to: O3.c_2): Long = to.b.convert(value, from.b)
+}

@@ -1,0 +1,4 @@
+// Stand-in for a renamed lifecycle owner type (not served under this name).
+package owners
+
+interface ViewTreeOwner
