@@ -24,6 +24,13 @@ typedef struct {
     int rim_count;
 } renderer;
 
+/* Like a GL renderer that cannot size a viewport, an update with no size fails. */
+static int check_size(JNIEnv *env, jint size) {
+    if (size > 0) return 1;
+    (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/IllegalArgumentException"), "size must be positive");
+    return 0;
+}
+
 static jlong create_renderer(int temperature) {
     renderer *r = calloc(1, sizeof(renderer));
     r->temperature = temperature;
@@ -50,6 +57,7 @@ JNIEXPORT void JNICALL FN(nativeUpdatePickerRenderer)(JNIEnv *env, jclass cls, j
         jint wheel_radius, jboolean flip_y, jboolean special_wheel, jstring token, jdoubleArray positions,
         jdoubleArray colors, jdoubleArray rim_positions, jdoubleArray rim_colors) {
     renderer *r = (renderer *)(intptr_t)handle;
+    if (!check_size(env, size)) return;
     r->updates++;
     r->size = size;
     r->wheel_radius = wheel_radius;
@@ -62,6 +70,7 @@ JNIEXPORT void JNICALL FN(nativeUpdatePickerRenderer)(JNIEnv *env, jclass cls, j
 JNIEXPORT void JNICALL FN(nativeUpdateTemperatureRenderer)(JNIEnv *env, jclass cls, jlong handle, jint size,
         jint wheel_radius, jboolean flip_y) {
     renderer *r = (renderer *)(intptr_t)handle;
+    if (!check_size(env, size)) return;
     r->updates++;
     r->size = size;
     r->wheel_radius = wheel_radius;
