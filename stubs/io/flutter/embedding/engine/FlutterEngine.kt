@@ -34,7 +34,9 @@ class FlutterEngine(context: Context) {
         renderer,
     )
 
-    val plugins = object {
+    val plugins = PluginRegistry()
+
+    inner class PluginRegistry {
         private val attached = mutableListOf<FlutterPlugin>()
 
         fun add(plugin: FlutterPlugin) {

@@ -119,7 +119,7 @@ class WidgetJobsTest {
         assertEquals("Desk Lamp", small.text(R.id.widget_device_name))
         assertFalse(small.shown(R.id.widget_placeholder) || small.shown(R.id.widget_status) || small.shown(R.id.widget_subtitle))
         assertNull(small.findViewById(R.id.label_1))
-        assertEquals(listOf(R.drawable.ic_widget_on, R.drawable.ic_widget_off, R.drawable.ic_widget_scene), (0..2).map { shadowOf(small.iconOf(it)).createdFromResId })
+        assertEquals(listOf(R.drawable.ic_widget_on, R.drawable.ic_widget_off, R.drawable.ic_widget_toggle), (0..2).map { shadowOf(small.iconOf(it)).createdFromResId })
         // The scene's own image, cropped round to 72 px.
         assertEquals(72, (small.iconOf(3) as BitmapDrawable).bitmap.width)
 

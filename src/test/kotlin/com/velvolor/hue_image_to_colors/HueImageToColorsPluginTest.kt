@@ -2,6 +2,7 @@ package com.velvolor.hue_image_to_colors
 
 import android.graphics.SurfaceTexture
 import android.util.Base64
+import com.velvolor.example.FileImageDecoderShadow
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel

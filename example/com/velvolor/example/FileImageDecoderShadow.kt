@@ -1,4 +1,4 @@
-package com.velvolor.hue_image_to_colors
+package com.velvolor.example
 
 import android.graphics.Bitmap
 import android.graphics.ImageDecoder
