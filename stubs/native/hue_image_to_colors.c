@@ -24,13 +24,6 @@ typedef struct {
     int rim_count;
 } renderer;
 
-/* Like a GL renderer that cannot size a viewport, an update with no size fails. */
-static int check_size(JNIEnv *env, jint size) {
-    if (size > 0) return 1;
-    (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/IllegalArgumentException"), "size must be positive");
-    return 0;
-}
-
 static jlong create_renderer(int temperature) {
     renderer *r = calloc(1, sizeof(renderer));
     r->temperature = temperature;
@@ -53,15 +46,26 @@ JNIEXPORT void JNICALL FN(nativeDisposeTemperatureRenderer)(JNIEnv *env, jclass 
     free((void *)(intptr_t)handle);
 }
 
-JNIEXPORT void JNICALL FN(nativeUpdatePickerRenderer)(JNIEnv *env, jclass cls, jlong handle, jint size,
-        jint wheel_radius, jboolean flip_y, jboolean special_wheel, jstring token, jdoubleArray positions,
-        jdoubleArray colors, jdoubleArray rim_positions, jdoubleArray rim_colors) {
+/* Records the update common to both renderers. Like a GL renderer that cannot size a viewport, an
+ * update with no size fails. */
+static renderer *record_update(JNIEnv *env, jlong handle, jint size, jint wheel_radius, jboolean flip_y) {
+    if (size <= 0) {
+        (*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/IllegalArgumentException"), "size must be positive");
+        return NULL;
+    }
     renderer *r = (renderer *)(intptr_t)handle;
-    if (!check_size(env, size)) return;
     r->updates++;
     r->size = size;
     r->wheel_radius = wheel_radius;
     r->flip_y = flip_y;
+    return r;
+}
+
+JNIEXPORT void JNICALL FN(nativeUpdatePickerRenderer)(JNIEnv *env, jclass cls, jlong handle, jint size,
+        jint wheel_radius, jboolean flip_y, jboolean special_wheel, jstring token, jdoubleArray positions,
+        jdoubleArray colors, jdoubleArray rim_positions, jdoubleArray rim_colors) {
+    renderer *r = record_update(env, handle, size, wheel_radius, flip_y);
+    if (!r) return;
     r->special_wheel = special_wheel;
     r->anchor_count = (*env)->GetArrayLength(env, positions) / 2;
     r->rim_count = (*env)->GetArrayLength(env, rim_positions) / 2;
@@ -69,12 +73,7 @@ JNIEXPORT void JNICALL FN(nativeUpdatePickerRenderer)(JNIEnv *env, jclass cls, j
 
 JNIEXPORT void JNICALL FN(nativeUpdateTemperatureRenderer)(JNIEnv *env, jclass cls, jlong handle, jint size,
         jint wheel_radius, jboolean flip_y) {
-    renderer *r = (renderer *)(intptr_t)handle;
-    if (!check_size(env, size)) return;
-    r->updates++;
-    r->size = size;
-    r->wheel_radius = wheel_radius;
-    r->flip_y = flip_y;
+    record_update(env, handle, size, wheel_radius, flip_y);
 }
 
 JNIEXPORT jstring JNICALL FN(nativeDebugSpecialAnchors)(JNIEnv *env, jclass cls, jdoubleArray positions,
