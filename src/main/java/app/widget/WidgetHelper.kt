@@ -214,7 +214,7 @@ abstract class WidgetHelper : StateCallback {
                         audioCapabilities.getMaxInputChannelCount()),
                     config.numChannels,
                 )
-                setChannelMask(mediaFormat, targetChannels)
+                mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, targetChannels)
 
             }
             // Codecs without audio capabilities reach this re-check with an unchanged format.

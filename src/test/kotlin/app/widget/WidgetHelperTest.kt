@@ -105,9 +105,11 @@ class WidgetHelperTest {
         assertEquals("c2.test.aac.encoder", (encoder as NamedCodecEncoder).codecName)
         assertEquals(320_000, format.getInteger(MediaFormat.KEY_BIT_RATE))
         assertEquals(16_000, format.getInteger(MediaFormat.KEY_SAMPLE_RATE))
-        assertEquals(1, format.getInteger(MediaFormat.KEY_CHANNEL_MASK))
-        // More channels than the codec takes: no codec accepts the format even after adjusting.
-        assertThrows(Exception::class.java) { AacHelper(softwareOnly = false).createEncoder(config.copy(numChannels = 8), listener) }
+        assertEquals(1, format.getInteger(MediaFormat.KEY_CHANNEL_COUNT))
+        // More channels than the codec takes: the count drops to the codec's maximum, and the codec takes it.
+        val (many, manyFormat) = AacHelper(softwareOnly = false).createEncoder(config.copy(numChannels = 8), listener)
+        assertEquals("c2.test.aac.encoder", (many as NamedCodecEncoder).codecName)
+        assertEquals(6, manyFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT))
         // Ties keep the earlier value.
         assertEquals(8000, WidgetHelper.findClosestSupportedValue(intArrayOf(8000, 12000), 10000))
         assertThrows(IndexOutOfBoundsException::class.java) { WidgetHelper.findClosestSupportedValue(IntArray(0), 1) }
