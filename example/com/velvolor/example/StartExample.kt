@@ -67,7 +67,9 @@ class StartExample {
                 override fun error(code: String, message: String?, details: Any?) { reply = "error $code: $message"; done.countDown() }
                 override fun notImplemented() { reply = "notImplemented"; done.countDown() }
             })
-            done.await(10, TimeUnit.SECONDS)
+            // Replies from the plug-in's workers are posted to the main looper: run it while waiting.
+            val deadline = System.currentTimeMillis() + 10_000
+            while (!done.await(5, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < deadline) idle()
             println("plugin  $method -> $reply")
             return reply
         }

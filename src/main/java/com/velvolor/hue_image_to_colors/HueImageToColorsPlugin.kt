@@ -22,6 +22,7 @@ import io.flutter.view.TextureRegistry
 
 import java.io.File
 import java.security.MessageDigest
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -46,18 +47,18 @@ class HueImageToColorsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
      */
     private val textureSessions = linkedMapOf<Long, TextureSession>()
     /**
-     * One worker with room for one queued task, discarding the oldest: while a draw runs, a newer
-     * request replaces the waiting one, so rapid updates collapse to the latest. The queue is
-     * shared by all sessions, so the dropped draw may belong to any texture.
+     * One worker with an unbounded queue. Each texture has at most one waiting draw, which takes
+     * the texture's latest request from pendingDraws: while a draw runs, a newer request replaces
+     * the waiting one, so rapid updates collapse to the latest without dropping another texture's.
      */
     private val textureExecutor = ThreadPoolExecutor(
         1,
         1,
         0L,
         TimeUnit.MILLISECONDS,
-        LinkedBlockingQueue(1),
-        ThreadPoolExecutor.DiscardOldestPolicy()
+        LinkedBlockingQueue()
     )
+    private val pendingDraws = ConcurrentHashMap<Long, PickerTextureRequest>()
     /**
      * Single worker with an unbounded queue: tasks run one at a time in submission order.
      */
@@ -153,11 +154,14 @@ class HueImageToColorsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             return
         }
 
-        try {
-            // Decoding runs synchronously on the calling thread.
-            result.success(decodeImageToBgr(path))
-        } catch (t: Throwable) {
-            result.error("decode_failed", t.message, null)
+        // Decoding runs on the picker worker; the reply is posted back to the main thread.
+        pickerExecutor.execute {
+            try {
+                val decoded = decodeImageToBgr(path)
+                runOnMainThread { result.success(decoded) }
+            } catch (t: Throwable) {
+                runOnMainThread { result.error("decode_failed", t.message, null) }
+            }
         }
     }
 
@@ -187,7 +191,7 @@ class HueImageToColorsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         // The session is registered before replying, so an update sent right after the id arrives
         // finds it. The first frame is drawn later on the texture worker.
         result.success(textureId)
-        textureExecutor.execute { session.draw(request, this, textureId) }
+        queueDraw(session, request, textureId)
     }
 
     private fun handleUpdatePickerTexture(call: MethodCall, result: MethodChannel.Result) {
@@ -209,10 +213,18 @@ class HueImageToColorsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         }
 
         // Success is reported before drawing starts, so draw failures never reach this result, and
-        // the queued draw may still be discarded by a later request.
+        // the waiting draw may still be replaced by a later request for the same texture.
         result.success(null)
         lastDebugInfo = describeSpecialSession(request)
-        textureExecutor.execute { session.draw(request, this, textureId) }
+        queueDraw(session, request, textureId)
+    }
+
+    private fun queueDraw(session: TextureSession, request: PickerTextureRequest, textureId: Long) {
+        // Only a texture with no waiting draw queues one; otherwise the waiting draw takes this
+        // request when it runs.
+        if (pendingDraws.put(textureId, request) == null) {
+            textureExecutor.execute { pendingDraws.remove(textureId)?.let { session.draw(it, this, textureId) } }
+        }
     }
 
     private fun handleDisposePickerTexture(call: MethodCall, result: MethodChannel.Result) {
@@ -285,9 +297,9 @@ class HueImageToColorsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     imageDirectory,
                     defaultName
                 )
-                result.success(payload)
-                // Timing is taken after the reply is sent, so it covers argument parsing, the
-                // native call and dispatching the result.
+                runOnMainThread { result.success(payload) }
+                // Timing is taken after the reply is posted to the main thread, so it covers
+                // argument parsing, the native call and posting the result.
                 val elapsedMs = elapsedMillisSince(startNs)
                 logPerfTrace(
                     stage,
@@ -300,7 +312,7 @@ class HueImageToColorsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     "dart_wall_total=$elapsedMs"
                 )
             } catch (t: Throwable) {
-                result.error("native_palette_png_failed", t.message, null)
+                runOnMainThread { result.error("native_palette_png_failed", t.message, null) }
                 // Arguments are read again because the locals from the try block are out of scope
                 // here.
                 logPerfTrace(

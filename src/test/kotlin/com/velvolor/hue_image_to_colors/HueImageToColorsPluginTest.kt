@@ -1,6 +1,7 @@
 package com.velvolor.hue_image_to_colors
 
 import android.graphics.SurfaceTexture
+import android.os.Looper
 import android.util.Base64
 import com.velvolor.example.FileImageDecoderShadow
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -23,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,13 +34,16 @@ class HueImageToColorsPluginTest {
         var value: Any? = null
         var code: String? = null
         var notImplemented = false
+        var onMainThread = false
 
-        override fun success(result: Any?) { value = result; done.countDown() }
-        override fun error(code: String, message: String?, details: Any?) { this.code = code; done.countDown() }
+        override fun success(result: Any?) { value = result; onMainThread = Looper.myLooper() == Looper.getMainLooper(); done.countDown() }
+        override fun error(code: String, message: String?, details: Any?) { this.code = code; onMainThread = Looper.myLooper() == Looper.getMainLooper(); done.countDown() }
         override fun notImplemented() { notImplemented = true; done.countDown() }
     }
 
     private val released = mutableListOf<Long>()
+    private val drawn = java.util.concurrent.ConcurrentHashMap.newKeySet<Long>()
+    @Volatile private var drawGate = CountDownLatch(0)
     private val registry = object : TextureRegistry {
         private var next = 0L
 
@@ -46,7 +51,8 @@ class HueImageToColorsPluginTest {
             private val id = ++next
             private val texture = SurfaceTexture(id.toInt())
             override fun id() = id
-            override fun surfaceTexture() = texture
+            // A draw starts by asking for the texture; drawGate holds it there.
+            override fun surfaceTexture() = texture.also { drawn += id; drawGate.await(10, TimeUnit.SECONDS) }
             override fun release() { released += id }
         }
     }
@@ -62,10 +68,16 @@ class HueImageToColorsPluginTest {
     @After
     fun detach() = plugin.onDetachedFromEngine(binding)
 
-    private fun call(method: String, arguments: Any? = null) = Reply().also {
-        channel.invokeMethod(method, arguments, it)
-        assertTrue(it.done.await(10, TimeUnit.SECONDS))
+    private fun send(method: String, arguments: Any? = null) = Reply().also { channel.invokeMethod(method, arguments, it) }
+
+    // Replies from the workers are posted to the main looper, which runs them while this waits.
+    private fun await(reply: Reply) = reply.also {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!it.done.await(5, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < deadline) shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, it.done.count)
     }
+
+    private fun call(method: String, arguments: Any? = null) = await(send(method, arguments))
 
     private val anchor = mapOf("x" to 0.0, "y" to 0.0, "r" to 255, "g" to 0, "b" to 0, "weight" to 1.0)
     private fun texture(vararg extra: Pair<String, Any?>) = mapOf("size" to 64, "wheelRadius" to 30, *extra)
@@ -87,8 +99,12 @@ class HueImageToColorsPluginTest {
         image.setRGB(0, 0, 0xFF336699.toInt())
         image.setRGB(1, 0, 0x80FF0010.toInt())
         val file = File(dir, "in.png").also { ImageIO.write(image, "png", it) }
+        // The decode leaves the main thread: the handler returns before the reply, which comes back on it.
+        val pending = send("decodeImageToBgr888", mapOf("path" to file.path))
+        assertEquals(1, pending.done.count)
+        assertTrue(await(pending).onMainThread)
         @Suppress("UNCHECKED_CAST")
-        val decoded = call("decodeImageToBgr888", mapOf("path" to file.path)).value as Map<String, Any?>
+        val decoded = pending.value as Map<String, Any?>
         assertEquals(listOf(2, 1, 6), listOf(decoded["width"], decoded["height"], decoded["stride"]))
         val bgr = Base64.decode(decoded["bgrBase64"] as String, Base64.NO_WRAP)
         assertArrayEquals(byteArrayOf(0x99.toByte(), 0x66, 0x33, 0x10, 0, 0xFF.toByte()), bgr)
@@ -115,6 +131,16 @@ class HueImageToColorsPluginTest {
     }
 
     @Test
+    fun drawsEveryTextureCreatedWhileADrawRuns() {
+        drawGate = CountDownLatch(1)
+        val ids = (1..3).map { call("nativePickerTextureCreate", texture()).value as Long }
+        drawGate.countDown()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (drawn.size < ids.size && System.currentTimeMillis() < deadline) Thread.sleep(10)
+        assertEquals(ids.toSet(), drawn.toSet())
+    }
+
+    @Test
     fun reportsCapabilitiesDebugInfoAndDrawErrors() {
         assertEquals(true, (call("nativePickerTextureCapabilities").value as Map<*, *>)["supported"])
         call("nativePickerTextureCreate", texture("specialWheel" to true, "specialSessionToken" to "s1", "paletteStops" to listOf(anchor)))
@@ -135,15 +161,18 @@ class HueImageToColorsPluginTest {
     @Test
     fun generatesPalettePngs() {
         val blue = mapOf("x" to 1.0, "y" to 1.0, "r" to 0, "g" to 0, "b" to 255, "weight" to 1.0)
-        val path = call(
+        val generated = call(
             "nativePalettePngGenerate",
             mapOf("size" to 8, "anchors" to listOf(anchor, blue), "imageDirectory" to dir.path, "defaultName" to "p.png"),
-        ).value as String
-        assertEquals(File(dir, "p.png").path, path)
-        val png = ImageIO.read(File(path))
+        )
+        assertTrue(generated.onMainThread)
+        assertEquals(File(dir, "p.png").path, generated.value)
+        val png = ImageIO.read(File(generated.value as String))
         assertEquals(8, png.width)
         assertEquals(0xFFFF0000.toInt(), png.getRGB(0, 0))
         assertEquals(0xFF0000FF.toInt(), png.getRGB(7, 7))
-        assertEquals("native_palette_png_failed", call("nativePalettePngGenerate", mapOf("size" to 0)).code)
+        val failed = call("nativePalettePngGenerate", mapOf("size" to 0))
+        assertEquals("native_palette_png_failed", failed.code)
+        assertTrue(failed.onMainThread)
     }
 }
