@@ -105,10 +105,12 @@ class FallbackBleAction(
         }
 
         // GATT work runs on its own thread, so a() returns at once and the result arrives later
-        // through finish.
-        Executors.newSingleThreadExecutor().execute(
-            GattConnectTask(device, packetPlan, fastConnection, finish, appContext)
-        )
+        // through finish. The executor is shut down once the task is queued, so its thread ends
+        // after the task.
+        Executors.newSingleThreadExecutor().apply {
+            execute(GattConnectTask(device, packetPlan, fastConnection, finish, appContext))
+            shutdown()
+        }
         return Unit
     }
 }
