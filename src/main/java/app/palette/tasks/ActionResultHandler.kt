@@ -11,7 +11,7 @@ class ActionResultHandler(
     val secondary: Any?,
     val tertiary: Any?,
     val kind: Int
-) : F3.c_2 {
+) : (Any?) -> Any? {
     /**
      * kind fixes the expected types of primary, secondary, tertiary and value. A mismatch throws
      * ClassCastException.
@@ -24,7 +24,7 @@ class ActionResultHandler(
                 val accepted = value as Boolean
                 if (!accepted) {
                     Log.w("WidgetBle", "Widget action rejected by Flutter: deviceId=${primary as String}")
-                    (secondary as FallbackBleAction).a()
+                    (secondary as FallbackBleAction).invoke()
                 } else {
                     (tertiary as BleExecutionTask).invoke(true)
                 }

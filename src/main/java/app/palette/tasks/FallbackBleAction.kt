@@ -14,9 +14,9 @@ class FallbackBleAction(
     private val deviceId: String,
     private val actionId: String,
     private val resultCallback: BleExecutionTask,
-) : F3.a_2 {
+) : () -> Any {
 
-    override fun a(): Any {
+    override fun invoke(): Any {
         android.util.Log.d("WidgetBle", "Native fallback: widgetId=$widgetId, deviceId=$deviceId, actionId=$actionId")
         val appContext = context.applicationContext
         // Every early return below reports failure through finish before it returns. On the
@@ -104,7 +104,7 @@ class FallbackBleAction(
             return Unit
         }
 
-        // GATT work runs on its own thread, so a() returns at once and the result arrives later
+        // GATT work runs on its own thread, so invoke() returns at once and the result arrives later
         // through finish. The executor is shut down once the task is queued, so its thread ends
         // after the task.
         Executors.newSingleThreadExecutor().apply {

@@ -9,7 +9,7 @@ class GattConnectTask(
     private val device: BluetoothDevice,
     private val plan: PacketPlan,
     private val fastConnection: Boolean,
-    private val finish: F3.c_2,
+    private val finish: (Any?) -> Any?,
     private val context: Context,
 ) : Runnable {
     @SuppressLint("MissingPermission")

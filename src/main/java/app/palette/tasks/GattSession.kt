@@ -13,7 +13,7 @@ import android.util.Log
 class GattSession(
     plan: PacketPlan,
     val fastConnection: Boolean,
-    private val onFinished: F3.c_2,
+    private val onFinished: (Any?) -> Any?,
 ) {
     var state = GattState.connecting
     val packets = plan.packets

@@ -4,7 +4,7 @@ package app.palette.tasks
 class ResultReplyAction(
     private val kind: Int,
     private val payload: Any?,
-) : F3.c_2 {
+) : (Any?) -> Any? {
     override fun invoke(value: Any?): Any? {
         check(kind == 1) { "Unknown reply kind: $kind" }
         (payload as BleExecutionTask).invoke(value as Boolean)
