@@ -1,6 +1,9 @@
 // Stand-in for renamed library functions (not served under this name): duration helpers.
 package n4
 
+import kotlin.time.DurationUnit
+import kotlin.time.toTimeUnit
+
 object b_2 {
     private const val MAX_MILLIS = 4611686018427387903L
 
@@ -10,5 +13,6 @@ object b_2 {
 
     /** Converts value from one unit to another, saturating as TimeUnit does. */
     @JvmStatic
-    fun i(value: Long, from: O3.c_2, to: O3.c_2): Long = to.b.convert(value, from.b)
+    fun i(value: Long, from: DurationUnit, to: DurationUnit): Long =
+        to.toTimeUnit().convert(value, from.toTimeUnit())
 }

@@ -74,6 +74,8 @@ import keys.KeyUtils
 import kotlin.math.abs
 import kotlin.math.min
 import kotlin.reflect.KClass
+import kotlin.time.DurationUnit
+import kotlin.time.toTimeUnit
 import io.reactivex.internal.functions.ObjectHelper
 import org.json.JSONArray
 import org.json.JSONObject
@@ -1577,26 +1579,26 @@ abstract class WidgetHelper : StateCallback {
         }
 
         @JvmStatic
-        fun durationOfSeconds(time: Int, unit: O3.c_2): Long {
+        fun durationOfSeconds(time: Int, unit: DurationUnit): Long {
             // For units up to seconds, the value becomes nanoseconds shifted left by one. A clear
             // low bit marks the nanosecond form, and toRawDuration sets it for the millisecond
             // form.
-            if (unit.compareTo(O3.c_2.SECONDS) <= 0) {
-                return n4.b_2.i(time.toLong(), unit, O3.c_2.NANOSECONDS) shl 1
+            if (unit.compareTo(DurationUnit.SECONDS) <= 0) {
+                return n4.b_2.i(time.toLong(), unit, DurationUnit.NANOSECONDS) shl 1
             }
             return durationOfScaled(time.toLong(), unit)
         }
 
         @JvmStatic
-        fun durationOfScaled(time: Long, unit: O3.c_2): Long {
-            val nanos = O3.c_2.NANOSECONDS
+        fun durationOfScaled(time: Long, unit: DurationUnit): Long {
+            val nanos = DurationUnit.NANOSECONDS
             // Values within maxInUnit fit the nanosecond form. Larger ones fall through to the
             // millisecond form.
             val maxInUnit = n4.b_2.i(4611686018426999999L, nanos, unit)
             if (-maxInUnit <= time && time <= maxInUnit) {
                 return n4.b_2.i(time, unit, nanos) shl 1
             }
-            val millis = O3.c_2.MILLISECONDS
+            val millis = DurationUnit.MILLISECONDS
             if (unit.compareTo(millis) >= 0) {
                 val sign = java.lang.Long.signum(time).toLong()
                 // Long.MIN_VALUE is clamped first, because its absolute value does not fit in a
@@ -1647,7 +1649,7 @@ abstract class WidgetHelper : StateCallback {
             }
             // Units finer than milliseconds that overflow the nanosecond form are converted to
             // whole milliseconds, truncating.
-            return toRawDuration(n4.b_2.h(millis.b.convert(time, unit.b)))
+            return toRawDuration(n4.b_2.h(millis.toTimeUnit().convert(time, unit.toTimeUnit())))
         }
 
         @JvmStatic

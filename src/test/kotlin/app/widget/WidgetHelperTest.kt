@@ -36,6 +36,7 @@ import java.nio.channels.FileChannel
 import java.util.Random
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.time.DurationUnit
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -150,13 +151,13 @@ class WidgetHelperTest {
     fun computesRawDurations() {
         val maxRaw = 4611686018427387903L
         assertEquals(11L, WidgetHelper.toRawDuration(5))
-        assertEquals(4_000_000_000L, WidgetHelper.durationOfSeconds(2, O3.c_2.SECONDS))
-        assertEquals(360_000_000_000L, WidgetHelper.durationOfSeconds(3, O3.c_2.MINUTES))
+        assertEquals(4_000_000_000L, WidgetHelper.durationOfSeconds(2, DurationUnit.SECONDS))
+        assertEquals(360_000_000_000L, WidgetHelper.durationOfSeconds(3, DurationUnit.MINUTES))
         // Past the nanosecond range: whole milliseconds, saturating at the infinite value.
-        assertEquals(20_000_000_000_000_001L, WidgetHelper.durationOfScaled(10_000_000_000_000L, O3.c_2.SECONDS))
-        assertEquals(Long.MAX_VALUE, WidgetHelper.durationOfScaled(Long.MAX_VALUE, O3.c_2.DAYS))
-        assertEquals(-Long.MAX_VALUE + 2, WidgetHelper.durationOfScaled(Long.MIN_VALUE, O3.c_2.HOURS))
-        assertEquals(9_223_372_036_854_775L * 2 + 1, WidgetHelper.durationOfScaled(Long.MAX_VALUE, O3.c_2.MICROSECONDS))
+        assertEquals(20_000_000_000_000_001L, WidgetHelper.durationOfScaled(10_000_000_000_000L, DurationUnit.SECONDS))
+        assertEquals(Long.MAX_VALUE, WidgetHelper.durationOfScaled(Long.MAX_VALUE, DurationUnit.DAYS))
+        assertEquals(-Long.MAX_VALUE + 2, WidgetHelper.durationOfScaled(Long.MIN_VALUE, DurationUnit.HOURS))
+        assertEquals(9_223_372_036_854_775L * 2 + 1, WidgetHelper.durationOfScaled(Long.MAX_VALUE, DurationUnit.MICROSECONDS))
         assertEquals(7L, WidgetHelper.saturatedAdd(3, 4))
         assertEquals(maxRaw, WidgetHelper.saturatedAdd(maxRaw - 1, 5))
         assertEquals(maxRaw, WidgetHelper.saturatedAdd(maxRaw, -5))
