@@ -1098,17 +1098,17 @@ abstract class WidgetHelper : StateCallback {
             val layout = when (size) {
                 WidgetSize.SMALL -> WidgetLayoutSpec(
                     2131428557,
-                    u3.g_2.e0(VelvoLorWidgetProvider.TILE_IDS),
+                    VelvoLorWidgetProvider.TILE_IDS.copyOf(4),
                     IntArray(0),
-                    u3.g_2.e0(VelvoLorWidgetProvider.ICON_IDS),
-                    u3.g_2.e0(VelvoLorWidgetProvider.BACKGROUND_IDS),
+                    VelvoLorWidgetProvider.ICON_IDS.copyOf(4),
+                    VelvoLorWidgetProvider.BACKGROUND_IDS.copyOf(4),
                 )
                 WidgetSize.MEDIUM -> WidgetLayoutSpec(
                     2131428556,
-                    u3.g_2.e0(VelvoLorWidgetProvider.TILE_IDS),
-                    u3.g_2.e0(VelvoLorWidgetProvider.LABEL_IDS),
-                    u3.g_2.e0(VelvoLorWidgetProvider.ICON_IDS),
-                    u3.g_2.e0(VelvoLorWidgetProvider.BACKGROUND_IDS),
+                    VelvoLorWidgetProvider.TILE_IDS.copyOf(4),
+                    VelvoLorWidgetProvider.LABEL_IDS.copyOf(4),
+                    VelvoLorWidgetProvider.ICON_IDS.copyOf(4),
+                    VelvoLorWidgetProvider.BACKGROUND_IDS.copyOf(4),
                 )
                 WidgetSize.LARGE -> WidgetLayoutSpec(
                     2131428555,
@@ -1192,7 +1192,7 @@ abstract class WidgetHelper : StateCallback {
                         )
                         if (index < backgroundIds.size) {
                             val backgroundId = backgroundIds[index]
-                            val scene = findWidgetDevice(scenesJson, N3.i_2.w0(actionId))
+                            val scene = findWidgetDevice(scenesJson, actionId.removePrefix("scene:"))
                             // The gradient background is drawn only for the running tile, and only
                             // when its scene is found.
                             if (runningTile == null || index != runningTile || scene == null) {
@@ -1247,7 +1247,7 @@ abstract class WidgetHelper : StateCallback {
                                 }
                                 else -> {
                                     views.setViewPadding(iconId, 0, 0, 0, 0)
-                                    val scene = findWidgetDevice(scenesJson, N3.i_2.w0(actionId))
+                                    val scene = findWidgetDevice(scenesJson, actionId.removePrefix("scene:"))
                                     val imageFile = (scene?.optString("image_file") ?: "").takeIf { !it.isBlank() }
                                     val file = imageFile?.let { File(context.filesDir, "widget_assets/$it") }
                                     val bitmap = file?.takeIf { it.isFile }?.let { BitmapFactory.decodeFile(it.absolutePath) }
@@ -1285,7 +1285,7 @@ abstract class WidgetHelper : StateCallback {
                                 "turn_off" -> context.getString(2131689585)
                                 "toggle" -> context.getString(2131689584)
                                 "turn_on" -> context.getString(2131689586)
-                                else -> findWidgetDevice(scenesJson, N3.i_2.w0(actionId))?.optString("name") ?: ""
+                                else -> findWidgetDevice(scenesJson, actionId.removePrefix("scene:"))?.optString("name") ?: ""
                             }
                             views.setTextViewText(labelId, label)
                         }

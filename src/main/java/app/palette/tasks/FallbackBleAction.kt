@@ -47,7 +47,7 @@ class FallbackBleAction(
             }
             else -> {
                 // Any actionId other than the three device commands is treated as a scene.
-                val sceneId = N3.i_2.w0(actionId)
+                val sceneId = actionId.removePrefix("scene:")
                 val entry = PacketCodec.findWidgetEntry(appContext, "widget_scenes", sceneId)
 
                 // A non-empty "packets_base64" list takes priority over the single "packet_base64"
