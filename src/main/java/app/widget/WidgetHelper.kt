@@ -39,6 +39,7 @@ import com.google.protobuf.f_2
 import com.google.protobuf.k0_2
 import com.google.protobuf.t0_2
 import com.google.protobuf.w0_2
+import com.velvolor.Velvolor.R
 import com.velvolor.Velvolor.VelvoLorWidgetLargeProvider
 import com.velvolor.Velvolor.VelvoLorWidgetMediumProvider
 import com.velvolor.Velvolor.VelvoLorWidgetProvider
@@ -1001,7 +1002,7 @@ abstract class WidgetHelper : StateCallback {
 
         @JvmStatic
         fun setViewTreeOwner(view: View, owner: ViewTreeOwner?) {
-            view.setTag(2131231100, owner)
+            view.setTag(R.id.view_tree_owner, owner)
         }
 
         @JvmStatic
@@ -1097,21 +1098,21 @@ abstract class WidgetHelper : StateCallback {
             // The small layout has no labels, so its label array is empty.
             val layout = when (size) {
                 WidgetSize.SMALL -> WidgetLayoutSpec(
-                    2131428557,
+                    R.layout.velvolor_widget_small,
                     VelvoLorWidgetProvider.TILE_IDS.copyOf(4),
                     IntArray(0),
                     VelvoLorWidgetProvider.ICON_IDS.copyOf(4),
                     VelvoLorWidgetProvider.BACKGROUND_IDS.copyOf(4),
                 )
                 WidgetSize.MEDIUM -> WidgetLayoutSpec(
-                    2131428556,
+                    R.layout.velvolor_widget_medium,
                     VelvoLorWidgetProvider.TILE_IDS.copyOf(4),
                     VelvoLorWidgetProvider.LABEL_IDS.copyOf(4),
                     VelvoLorWidgetProvider.ICON_IDS.copyOf(4),
                     VelvoLorWidgetProvider.BACKGROUND_IDS.copyOf(4),
                 )
                 WidgetSize.LARGE -> WidgetLayoutSpec(
-                    2131428555,
+                    R.layout.velvolor_widget_large,
                     VelvoLorWidgetProvider.TILE_IDS,
                     VelvoLorWidgetProvider.LABEL_IDS,
                     VelvoLorWidgetProvider.ICON_IDS,
@@ -1128,21 +1129,21 @@ abstract class WidgetHelper : StateCallback {
             val device = findWidgetDevice(devicesJson ?: "[]", deviceId)
             val tileIds = layout.tileIds
             if (!deviceId.isBlank() && actions.length() != 0 && device != null) {
-                views.setViewVisibility(2131231105, View.GONE)
+                views.setViewVisibility(R.id.widget_placeholder, View.GONE)
                 val name = device.optString("name")
-                views.setTextViewText(2131231108, name ?: "")
-                views.setViewVisibility(2131231107, View.GONE)
-                views.setViewVisibility(2131231106, View.GONE)
+                views.setTextViewText(R.id.widget_device_name, name ?: "")
+                views.setViewVisibility(R.id.widget_subtitle, View.GONE)
+                views.setViewVisibility(R.id.widget_status, View.GONE)
                 val failurePrefs = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
                 // While a failure window is open, the tiles are hidden and the failure text is
                 // shown. The failure keys are removed only once the window has passed.
                 if (failurePrefs.getLong("widget_failure_expires_at_$widgetId", 0L) > System.currentTimeMillis()) {
                     // A recent run failed: show the failure message instead of the tiles.
-                    views.setViewVisibility(2131231108, View.GONE)
-                    views.setViewVisibility(2131231107, View.GONE)
-                    views.setViewVisibility(2131231106, View.GONE)
-                    views.setTextViewText(2131231105, context.getString(2131689574))
-                    views.setViewVisibility(2131231105, View.VISIBLE)
+                    views.setViewVisibility(R.id.widget_device_name, View.GONE)
+                    views.setViewVisibility(R.id.widget_subtitle, View.GONE)
+                    views.setViewVisibility(R.id.widget_status, View.GONE)
+                    views.setTextViewText(R.id.widget_placeholder, context.getString(R.string.widget_action_failed))
+                    views.setViewVisibility(R.id.widget_placeholder, View.VISIBLE)
                     for (tileId in tileIds) {
                         views.setViewVisibility(tileId, View.GONE)
                     }
@@ -1173,7 +1174,7 @@ abstract class WidgetHelper : StateCallback {
                     val iconIds = layout.iconIds
                     if (actionId.isBlank()) {
                         views.setViewVisibility(tileId, View.VISIBLE)
-                        views.setInt(tileId, "setBackgroundResource", 2131165351)
+                        views.setInt(tileId, "setBackgroundResource", R.drawable.widget_tile_blank)
                         if (index < iconIds.size) {
                             views.setViewVisibility(iconIds[index], View.INVISIBLE)
                         }
@@ -1188,7 +1189,7 @@ abstract class WidgetHelper : StateCallback {
                         views.setInt(
                             tileId,
                             "setBackgroundResource",
-                            if (runningTile == null || index != runningTile) 2131165349 else 2131165354,
+                            if (runningTile == null || index != runningTile) R.drawable.widget_tile else R.drawable.widget_tile_running,
                         )
                         if (index < backgroundIds.size) {
                             val backgroundId = backgroundIds[index]
@@ -1235,15 +1236,15 @@ abstract class WidgetHelper : StateCallback {
                             when (actionId) {
                                 "turn_off" -> {
                                     views.setViewPadding(iconId, 0, 0, 0, 0)
-                                    views.setImageViewResource(iconId, 2131165352)
+                                    views.setImageViewResource(iconId, R.drawable.ic_widget_off)
                                 }
                                 "toggle" -> {
                                     views.setViewPadding(iconId, 0, 0, 0, 0)
-                                    views.setImageViewResource(iconId, 2131165355)
+                                    views.setImageViewResource(iconId, R.drawable.ic_widget_toggle)
                                 }
                                 "turn_on" -> {
                                     views.setViewPadding(iconId, 0, 0, 0, 0)
-                                    views.setImageViewResource(iconId, 2131165353)
+                                    views.setImageViewResource(iconId, R.drawable.ic_widget_on)
                                 }
                                 else -> {
                                     views.setViewPadding(iconId, 0, 0, 0, 0)
@@ -1273,7 +1274,7 @@ abstract class WidgetHelper : StateCallback {
                                         canvas.drawCircle(radius, radius, radius, paint)
                                         views.setImageViewBitmap(iconId, circle)
                                     } else {
-                                        views.setImageViewResource(iconId, 2131165355)
+                                        views.setImageViewResource(iconId, R.drawable.ic_widget_toggle)
                                     }
                                 }
                             }
@@ -1282,9 +1283,9 @@ abstract class WidgetHelper : StateCallback {
                             views.setViewVisibility(labelIds[index], View.VISIBLE)
                             val labelId = labelIds[index]
                             val label = when (actionId) {
-                                "turn_off" -> context.getString(2131689585)
-                                "toggle" -> context.getString(2131689584)
-                                "turn_on" -> context.getString(2131689586)
+                                "turn_off" -> context.getString(R.string.widget_turn_off)
+                                "toggle" -> context.getString(R.string.widget_toggle)
+                                "turn_on" -> context.getString(R.string.widget_turn_on)
                                 else -> findWidgetDevice(scenesJson, actionId.removePrefix("scene:"))?.optString("name") ?: ""
                             }
                             views.setTextViewText(labelId, label)
@@ -1315,10 +1316,10 @@ abstract class WidgetHelper : StateCallback {
             }
             // This is the empty state, reached when there is no device id, no actions, no matching
             // device or unparsable config. The placeholder is shown and all tiles are hidden.
-            views.setViewVisibility(2131231108, View.GONE)
-            views.setViewVisibility(2131231107, View.GONE)
-            views.setViewVisibility(2131231106, View.GONE)
-            views.setViewVisibility(2131231105, View.VISIBLE)
+            views.setViewVisibility(R.id.widget_device_name, View.GONE)
+            views.setViewVisibility(R.id.widget_subtitle, View.GONE)
+            views.setViewVisibility(R.id.widget_status, View.GONE)
+            views.setViewVisibility(R.id.widget_placeholder, View.VISIBLE)
             for (tileId in tileIds) {
                 views.setViewVisibility(tileId, View.GONE)
             }
