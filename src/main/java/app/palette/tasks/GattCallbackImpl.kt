@@ -132,11 +132,9 @@ class GattCallbackImpl(
             owner.finish(false, "F002 write failed during ${owner.state.name}: status=$status", gatt)
             return
         }
-        // Branches are keyed by the declaration position of the current GattState
-        when (owner.state.ordinal) {
+        when (owner.state) {
             // The state changes only inside the delayed block, 1.2 s after the acknowledgement.
-            // Reordering GattState constants changes which branch runs.
-            1 -> owner.handler.postDelayed({
+            GattState.pairing -> owner.handler.postDelayed({
                 owner.state = GattState.awaitingAuthenticationStatus
                 owner.writePacket(
                     gatt,
@@ -145,7 +143,7 @@ class GattCallbackImpl(
                 )
             }, 1_200)
             // This continues the same way as the fast-connection path after subscription.
-            3 -> {
+            GattState.answeringAuthenticationStatus -> {
                 if (owner.needsPowerOn) {
                     owner.state = GattState.sendingPowerOn
                     owner.writePacket(gatt, PacketCodec.buildPacket(0x09, byteArrayOf(0x01)), "scene power-on")
@@ -154,13 +152,13 @@ class GattCallbackImpl(
                 }
             }
             // No write follows here. The sequence resumes only when F001 confirms the power-on.
-            4 -> {
+            GattState.sendingPowerOn -> {
                 owner.state = GattState.waitingForPowerOnConfirmation
                 android.util.Log.d("WidgetBle", "Power-on write accepted; waiting for F001 confirmation")
             }
-            6 -> {
+            GattState.sendingActionPackets -> {
                 // Each acknowledged packet triggers the next one. Success is reported only after
-                // the last acknowledgement, and unlisted ordinals do nothing.
+                // the last acknowledgement, and unlisted states do nothing.
                 if (owner.packetIndex < owner.packets.size) {
                     owner.sendNextPacket(gatt)
                 } else {
@@ -171,6 +169,7 @@ class GattCallbackImpl(
                     )
                 }
             }
+            else -> {}
         }
     }
 }

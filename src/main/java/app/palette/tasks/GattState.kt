@@ -1,6 +1,6 @@
 package app.palette.tasks
 
-// GattCallbackImpl branches on these ordinals, so the order is fixed.
+// The steps of one GATT run, in the order they are passed through.
 enum class GattState {
     connecting,
     pairing,
