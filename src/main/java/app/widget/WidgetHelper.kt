@@ -103,9 +103,9 @@ import app.palette.tasks.WidgetSize
 abstract class WidgetHelper : StateCallback {
 
     abstract fun compareUtf8(
-        bs: ByteArray,
-        u5: Int,
-        u6: Int,
+        bytes: ByteArray,
+        index: Int,
+        expected: Int,
     ): Int
 
     open fun matchesAt(bytes: ByteArray, index: Int, expected: Int): Boolean {
@@ -114,7 +114,7 @@ abstract class WidgetHelper : StateCallback {
 
     override fun onStart() {}
     override fun onStop() {}
-    abstract fun decodeString(bArr: ByteArray, i: Int, e: Int): String
+    abstract fun decodeString(bytes: ByteArray, index: Int, size: Int): String
 
     @Throws(S::class)
     abstract fun decodeUtf8Fallback(
@@ -124,10 +124,10 @@ abstract class WidgetHelper : StateCallback {
     ): String
 
     abstract fun encodeUtf8(
-        cs: String,
-        bs: ByteArray,
-        u9: Int,
-        u10: Int,
+        text: String,
+        out: ByteArray,
+        offset: Int,
+        length: Int,
     ): Int
 
     @Throws(IOException::class, IllegalAccessException::class)
@@ -383,12 +383,12 @@ abstract class WidgetHelper : StateCallback {
         @JvmStatic
         fun readVarint32(data: ByteArray, offset: Int, helper: f_2): Int {
             // A non-negative first byte is a complete one-byte varint (0..127).
-            val firstBytes = data[offset]
-            if (firstBytes >= 0) {
-                helper.b = firstBytes.toInt()
+            val firstByte = data[offset]
+            if (firstByte >= 0) {
+                helper.b = firstByte.toInt()
                 return offset + 1
             }
-            return readVarint32Tail(firstBytes.toInt(), data, offset + 1, helper)
+            return readVarint32Tail(firstByte.toInt(), data, offset + 1, helper)
         }
 
         @JvmStatic
@@ -396,60 +396,60 @@ abstract class WidgetHelper : StateCallback {
             // Each byte carries 7 bits, least significant first. For example, 0xAC 0x02 gives 0x2C
             // | (2 << 7) = 300.
             var value = firstByte and 0x7f
-            var streak = position
-            var current = data[streak++].toInt()
+            var index = position
+            var current = data[index++].toInt()
             if (current >= 0) {
                 helper.b = value or (current shl 7)
-                return streak
+                return index
             }
             value = value or ((current and 0x7f) shl 7)
-            current = data[streak++].toInt()
+            current = data[index++].toInt()
             if (current >= 0) {
                 helper.b = value or (current shl 14)
-                return streak
+                return index
             }
             value = value or ((current and 0x7f) shl 14)
-            current = data[streak++].toInt()
+            current = data[index++].toInt()
             if (current >= 0) {
                 helper.b = value or (current shl 21)
-                return streak
+                return index
             }
             value = value or ((current and 0x7f) shl 21)
-            current = data[streak++].toInt()
+            current = data[index++].toInt()
             if (current >= 0) {
                 // The fifth byte's high bits fall outside the 32-bit Int and are dropped.
                 helper.b = value or (current shl 28)
-                return streak
+                return index
             }
             value = value or ((current and 0x7f) shl 28)
             // Skip the remaining bytes of an over-long varint.
-            while (data[streak++] < 0) {
+            while (data[index++] < 0) {
             }
             helper.b = value
-            return streak
+            return index
         }
 
         @JvmStatic
         fun readVarint64(data: ByteArray, position: Int, helper: f_2): Int {
-            var streak = position + 1
+            var index = position + 1
             val first = data[position].toLong()
             if (first >= 0) {
                 helper.c = first
-                return streak
+                return index
             }
-            var current = data[streak++].toInt()
+            var current = data[index++].toInt()
             var result = (first and 127L) or ((current and 0x7f).toLong() shl 7)
             var shift = 7
             // Bytes are consumed while the continuation bit (sign bit) is set, adding 7 bits each
             // time.
             while (current < 0) {
-                current = data[streak].toInt()
+                current = data[index].toInt()
                 shift += 7
                 result = result or ((current and 0x7f).toLong() shl shift)
-                streak++
+                index++
             }
             helper.c = result
-            return streak
+            return index
         }
 
         @JvmStatic

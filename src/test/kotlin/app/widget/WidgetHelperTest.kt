@@ -64,10 +64,10 @@ class WidgetHelperTest {
 
     /** A caller's subclass: an AAC recorder that compares single bytes. */
     private class AacHelper(private val softwareOnly: Boolean) : WidgetHelper() {
-        override fun compareUtf8(bs: ByteArray, u5: Int, u6: Int) = (bs[u5].toInt() and 0xff) - u6
-        override fun decodeString(bArr: ByteArray, i: Int, e: Int) = String(bArr, i, e)
+        override fun compareUtf8(bytes: ByteArray, index: Int, expected: Int) = (bytes[index].toInt() and 0xff) - expected
+        override fun decodeString(bytes: ByteArray, index: Int, size: Int) = String(bytes, index, size)
         override fun decodeUtf8Fallback(index: Int, buffer: ByteBuffer, size: Int) = decodeUtf8(index, buffer, size)
-        override fun encodeUtf8(cs: String, bs: ByteArray, u9: Int, u10: Int) = 0
+        override fun encodeUtf8(text: String, out: ByteArray, offset: Int, length: Int) = 0
         override fun openFontByName(name: String) = FontHandle()
         override fun applyInputFilters(filters: Array<InputFilter>) = filters
         override fun createMediaFormat(config: RecordConfig): MediaFormat =

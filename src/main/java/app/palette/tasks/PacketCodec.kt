@@ -54,8 +54,8 @@ object PacketCodec {
         if (bytes.size != payloadLength + 5) return null
 
         val calculatedCrc = crc8(bytes.copyOfRange(0, bytes.size - 1))
-        val packetCorrectCrc = bytes.last().toInt() and 0xff
-        if (calculatedCrc != packetCorrectCrc) return null
+        val receivedCrc = bytes.last().toInt() and 0xff
+        if (calculatedCrc != receivedCrc) return null
 
         // Bytes 1 and 2 form a big-endian 16-bit command. buildPacket writes 0x00 as the high
         // byte, so command 0x09 parses back as 9.

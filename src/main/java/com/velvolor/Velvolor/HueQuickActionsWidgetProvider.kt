@@ -17,7 +17,7 @@ class HueQuickActionsWidgetProvider : AppWidgetProvider() {
         fun bindActionButton(
             views: RemoteViews,
             context: Context,
-            preferences: android.content.SharedPreferences,
+            preferences: SharedPreferences,
             viewId: Int,
             actionIndex: Int,
             defaultAction: String,
@@ -30,9 +30,9 @@ class HueQuickActionsWidgetProvider : AppWidgetProvider() {
 
             views.setTextViewText(viewId, label)
 
-            val launchIntent = Uri.parse("velvolor://widget?action=$actionId")
+            val launchUri = Uri.parse("velvolor://widget?action=$actionId")
             val broadcastIntent = Intent(context, HomeWidgetBackgroundReceiver::class.java).apply {
-                data = launchIntent
+                data = launchUri
                 // Must match the action string HomeWidgetBackgroundReceiver handles, or the tap is
                 // ignored.
                 action = "es.antonborri.home_widget.action.BACKGROUND"

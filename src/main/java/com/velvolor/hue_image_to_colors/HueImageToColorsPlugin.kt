@@ -104,10 +104,10 @@ class HueImageToColorsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     /**
      * 取出指定键的待处理锚点，供工作线程取用。
      */
-    internal fun takePendingAnchors(hueNative: String): List<ColorAnchor> = synchronized(anchorsLock) {
+    internal fun takePendingAnchors(key: String): List<ColorAnchor> = synchronized(anchorsLock) {
         // Removing the entry means each list is handed out at most once; an unknown key yields an
         // empty list.
-        pendingAnchors.remove(hueNative)?.toList()
+        pendingAnchors.remove(key)?.toList()
             ?: emptyList()
     }
 
@@ -381,7 +381,7 @@ class HueImageToColorsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 call.argument<List<*>>("anchors")
                     ?: call.argument<List<*>>("paletteStops")
             )
-            val rimStops = parseAnchors(call.argument<List<*>>("rimStops"))
+            val rimAnchors = parseAnchors(call.argument<List<*>>("rimStops"))
             return PickerTextureRequest(
                 size = size,
                 wheelRadius = wheelRadius,
@@ -390,7 +390,7 @@ class HueImageToColorsPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 temperatureWheel = temperatureWheel,
                 specialSessionToken = specialSessionToken,
                 anchors = anchors,
-                rimAnchors = rimStops
+                rimAnchors = rimAnchors
             )
         }
 
