@@ -372,9 +372,7 @@ abstract class WidgetHelper : StateCallback {
                 }
             }
             if (value != data[index]) {
-                val range = 0..data.size - 1
-                val values = range.map { data[it] }
-                Log.d("a", "Available values: $values")
+                Log.d("a", "Available values: ${data.toList()}")
                 Log.d("a", "Adjusted to: ${data[index]}")
             }
             return data[index]
@@ -594,12 +592,11 @@ abstract class WidgetHelper : StateCallback {
             endGroup: Int,
             helper: f_2,
         ): Int {
-            var offset = offset
-            offset =
+            val next =
                 (schema as k0_2<Any>)
                     .G(target, data, offset, limit, endGroup, helper)
             helper.d = target
-            return offset
+            return next
         }
 
         @JvmStatic
@@ -1134,10 +1131,9 @@ abstract class WidgetHelper : StateCallback {
                 views.setTextViewText(R.id.widget_device_name, name ?: "")
                 views.setViewVisibility(R.id.widget_subtitle, View.GONE)
                 views.setViewVisibility(R.id.widget_status, View.GONE)
-                val failurePrefs = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
                 // While a failure window is open, the tiles are hidden and the failure text is
                 // shown. The failure keys are removed only once the window has passed.
-                if (failurePrefs.getLong("widget_failure_expires_at_$widgetId", 0L) > System.currentTimeMillis()) {
+                if (prefs.getLong("widget_failure_expires_at_$widgetId", 0L) > System.currentTimeMillis()) {
                     // A recent run failed: show the failure message instead of the tiles.
                     views.setViewVisibility(R.id.widget_device_name, View.GONE)
                     views.setViewVisibility(R.id.widget_subtitle, View.GONE)
@@ -1150,20 +1146,19 @@ abstract class WidgetHelper : StateCallback {
                     manager.updateAppWidget(widgetId, views)
                     return
                 }
-                failurePrefs.edit()
+                prefs.edit()
                     .remove("widget_failure_token_$widgetId")
                     .remove("widget_failure_expires_at_$widgetId")
                     .apply()
                 val scenesJson = prefs.getString("widget_scenes", "[]") ?: "[]"
-                val runningPrefs = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
                 // A running marker whose expiry has passed is cleared here and treated as no tile
                 // running. A negative stored tile also means none.
                 val runningTile: Int? =
-                    if (runningPrefs.getLong("widget_running_expires_at_$widgetId", 0L) <= System.currentTimeMillis()) {
-                        removeRunningKeys(runningPrefs, widgetId)
+                    if (prefs.getLong("widget_running_expires_at_$widgetId", 0L) <= System.currentTimeMillis()) {
+                        removeRunningKeys(prefs, widgetId)
                         null
                     } else {
-                        runningPrefs.getInt("widget_running_tile_$widgetId", -1).takeIf { it >= 0 }
+                        prefs.getInt("widget_running_tile_$widgetId", -1).takeIf { it >= 0 }
                     }
                 var index = 0
                 for (tileId in tileIds) {
@@ -1604,7 +1599,7 @@ abstract class WidgetHelper : StateCallback {
                 val sign = java.lang.Long.signum(time).toLong()
                 // Long.MIN_VALUE is clamped first, because its absolute value does not fit in a
                 // Long.
-                var magnitude = Math.abs(if (time < -9223372036854775807L) -9223372036854775807L else time)
+                var magnitude = Math.abs(if (time < -Long.MAX_VALUE) -Long.MAX_VALUE else time)
                 // The ordinals map to millisecond multipliers of 1, 1000, 60000, 3600000 and
                 // 86400000. Any other ordinal throws.
                 val multiplier = when (unit.ordinal) {

@@ -14,25 +14,19 @@ class DeferredWidgetTask(
         // failure state.
         when (command) {
             0 -> {
-                val ctx = context
-                val wid = widgetId
-                val tok = token
-                WidgetHelper.finishWidgetRun(ctx, wid, tok, false)
+                WidgetHelper.finishWidgetRun(context, widgetId, token, false)
             }
             else -> {
-                val ctx = context
-                val wid = widgetId
-                val tok = token
-                val prefs = ctx.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
-                val expectedKey = "widget_failure_token_$wid"
+                val prefs = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
+                val expectedKey = "widget_failure_token_$widgetId"
                 // Clears only when the stored token still matches, so a newer failure with a
                 // different token survives. The token and its expiry are removed together.
-                if (prefs.getString(expectedKey, null) == tok) {
+                if (prefs.getString(expectedKey, null) == token) {
                     prefs.edit()
                         .remove(expectedKey)
-                        .remove("widget_failure_expires_at_$wid")
+                        .remove("widget_failure_expires_at_$widgetId")
                         .apply()
-                    WidgetHelper.updateWidgetByProvider(ctx, wid)
+                    WidgetHelper.updateWidgetByProvider(context, widgetId)
                 }
             }
         }

@@ -56,7 +56,7 @@ class FallbackBleAction(
                 if (packets != null && packets.length() > 0) {
                     val decodedList = (0 until packets.length())
                         .map { index -> packets.optString(index).ifBlank { null } }
-                        .map { raw -> raw?.let { runCatching { android.util.Base64.decode(it, 0) }.getOrNull() } }
+                        .map { raw -> raw?.let { runCatching { Base64.decode(it, Base64.DEFAULT) }.getOrNull() } }
                     // If any entry is blank, fails to decode or fails parsePacket, the whole scene
                     // is rejected, so no partial sequence is sent.
                     if (decodedList.any { it == null || PacketCodec.parsePacket(it) == null }) {
